@@ -183,7 +183,7 @@ public class ScaleMTViva extends SerialPortScale {
             }
             else {
                 logger.warn("Received unknown response from Mettler-Toledo VIVA: " + toHex(response));
-                throw new WeightScaleException("Error communicating with weight scale: Received unknown response: {0}" + toHex(response));
+                throw new WeightScaleException("Error communicating with weight scale: Received unknown response: " + toHex(response));
             }
         }
         else {
