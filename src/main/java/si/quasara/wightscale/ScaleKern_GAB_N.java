@@ -73,8 +73,12 @@ public class ScaleKern_GAB_N extends SerialPortScale {
 
 
     protected Result readWeightFromSerialPort(int tareWeightGrams, BigDecimal pricePerGram) throws IOException, WeightScaleUnstableException, TareOnScaleNotSupportedException {
-        // The reply is read with a 100 ms receive timeout.
-        String response = writeAndRead(getReadCommand(), 100);
+        // The reply is read with a 100 ms receive timeout, synchronized on the port like the
+        // shutdown hook, so the port is not closed under the lock handler's read.
+        String response;
+        synchronized (serialPort) {
+            response = writeAndRead(getReadCommand(), 100);
+        }
         return createResult(response, tareWeightGrams, pricePerGram);
     }
 
