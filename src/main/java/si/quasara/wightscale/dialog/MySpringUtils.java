@@ -20,6 +20,8 @@ class MySpringUtils {
 
 		Spring x = Spring.constant(initialX);
 		for (int c = 0; c < cols; c++) {
+			if (c > 0)
+				x = Spring.sum(x, Spring.constant(xPad));
 			Spring width = Spring.constant(0);
 			for (int r = 0; r < rows; r++) {
 				width = Spring.max(width, layout.getConstraints(parent.getComponent(r * cols + c)).getWidth());
@@ -29,11 +31,13 @@ class MySpringUtils {
 				constraints.setX(x);
 				constraints.setWidth(width);
 			}
-			x = Spring.sum(x, Spring.sum(width, Spring.constant(xPad)));
+			x = Spring.sum(x, width);
 		}
 
 		Spring y = Spring.constant(initialY);
 		for (int r = 0; r < rows; r++) {
+			if (r > 0)
+				y = Spring.sum(y, Spring.constant(yPad));
 			Spring height = Spring.constant(0);
 			for (int c = 0; c < cols; c++) {
 				height = Spring.max(height, layout.getConstraints(parent.getComponent(r * cols + c)).getHeight());
@@ -43,10 +47,10 @@ class MySpringUtils {
 				constraints.setY(y);
 				constraints.setHeight(height);
 			}
-			y = Spring.sum(y, Spring.sum(height, Spring.constant(yPad)));
+			y = Spring.sum(y, height);
 		}
 
-		// the last pad stays as a margin on the right and at the bottom
+		// the parent ends where the last column and the last row end
 		SpringLayout.Constraints parentConstraints = layout.getConstraints(parent);
 		parentConstraints.setConstraint(SpringLayout.EAST, x);
 		parentConstraints.setConstraint(SpringLayout.SOUTH, y);
