@@ -42,7 +42,6 @@ public class ScaleRulesTest {
             }
             pan.set("ST,G 0.430 kg");
             assertEquals(430, weigh(scale).getGrossWeightInGrams());
-            pan.set("ST,G 0 g");
         }
     }
 

@@ -34,8 +34,7 @@ public class WeighingTest {
     @Test
     public void kernGabNWeighsTheGramsOfItsSUAnswer() throws Throwable {
         try (FakeDevice device = new FakeDevice()) {
-            AtomicReference<String> pan = new AtomicReference<>("ST,G      430 g");
-            device.answerLines(command -> "SU".equals(command) ? pan.getAndSet("ST,G 0 g") : "ES");
+            device.answerLines(command -> "SU".equals(command) ? "ST,G      430 g" : "ES");
             Scale scale = device.openScale(ScaleTypes.fromDeviceType("kern_gab_n"), new DummyErrorHandler(), null);
             assertEquals(430, weigh(scale).getGrossWeightInGrams());
         }
@@ -44,8 +43,7 @@ public class WeighingTest {
     @Test
     public void axisBdTwWeighsTheKilogramsOfItsSIAnswer() throws Throwable {
         try (FakeDevice device = new FakeDevice()) {
-            AtomicReference<String> pan = new AtomicReference<>("0.430 kg");
-            device.answerLines(command -> "SI".equals(command) ? pan.getAndSet("0 g") : "ES");
+            device.answerLines(command -> "SI".equals(command) ? "0.430 kg" : "ES");
             Scale scale = device.openScale(ScaleTypes.fromDeviceType("axis_bd_tw"), new DummyErrorHandler(), null);
             assertEquals(430, weigh(scale).getGrossWeightInGrams());
         }
