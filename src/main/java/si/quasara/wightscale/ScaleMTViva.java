@@ -146,7 +146,7 @@ public class ScaleMTViva extends SerialPortScale {
         // 000035 and a tare of 250 becomes 0250.
         writeToArray(buf, 5, getBytes(unitPrice));
         writeToArray(buf, 12, getBytes(tareWeightGrams));
-        writeToArray(buf, 17, getBytes(""));
+        writeToArray(buf, 17, getBytes(text));
         return buf;
     }
 

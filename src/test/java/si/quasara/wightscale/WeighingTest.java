@@ -62,11 +62,11 @@ public class WeighingTest {
     }
 
     @Test
-    public void mtVivaSendsPriceAndTareAndAddsTheTareToTheNetWeight() throws Throwable {
+    public void mtVivaSendsPriceTareAndNameAndAddsTheTareToTheNetWeight() throws Throwable {
         try (FakeDevice device = new FakeDevice()) {
             Scale scale = device.openScale(ScaleTypes.fromDeviceType("mt_viva"), new DummyErrorHandler(), null);
             Future<Scale.Result> weighing = FakeDevice.weighLater(scale, new BigDecimal("0.35"), 20, null);
-            assertTrue(device.readFrame().startsWith("\u000205\u001b000035\u001b0020\u001b"));
+            assertEquals("\u000205\u001b000035\u001b0020\u001bJabolka      \u0003", device.readFrame());
             device.write("\u0006");
             assertEquals("\u0005", device.readFrame());
             device.write("\u000202\u001b3\u001b00150\u001b000035\u001b005250\u0003");
