@@ -15,7 +15,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.NumberFormat;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -126,12 +125,12 @@ public class WeighingExample {
         System.exit(0);
     }
 
-    /** Numbers as WeightScaleDialogData writes them for sl_SI. */
+    /** Numbers as the dialog writes them for sl_SI; its i18n reads nothing of the result. */
+    private static final WeightScaleDialogData NUMBERS =
+        new WeightScaleDialogData(new Scale.Result(0, 0, BigDecimal.ZERO), "", WeighingMetric.KG, false, null);
+
     private static String format(BigDecimal number, int fractionDigits) {
-        NumberFormat format = NumberFormat.getInstance(WeightScaleDialogData.LOCALE);
-        format.setMinimumFractionDigits(fractionDigits);
-        format.setMaximumFractionDigits(8);
-        return format.format(number);
+        return NUMBERS.i18n(number, fractionDigits, false);
     }
 
     private static void displayed(boolean display, long millis) {
