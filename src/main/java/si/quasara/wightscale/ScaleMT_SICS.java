@@ -77,14 +77,19 @@ public class ScaleMT_SICS extends SerialPortScale {
         if(tokens.length >= 4 && (tokens[0].equals("S") || tokens[1].equals("S"))) {
             String amount = tokens[2];
             String unit = tokens[3];
-            return createResult(amount, unit, pricePerGram, tareWeightGrams);
+            try {
+                return createResult(amount, unit, pricePerGram, tareWeightGrams);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
         return null;
     }
 
     private Result createResult(String amount, String unit, BigDecimal pricePerGram, int tareWeightGrams) {
         if("g".equals(unit)) {
-            return new Result(Integer.decode(amount), tareWeightGrams, pricePerGram);
+            // Fractional grams are truncated, e.g. 152.5 g becomes 152 g.
+            return new Result(new BigDecimal(amount).intValue(), tareWeightGrams, pricePerGram);
         }
         else if("kg".equals(unit)) {
             // Kilograms are multiplied by 1000 and truncated, e.g. 0.1525 kg becomes 152 g; any

@@ -31,9 +31,9 @@ public class ScaleSartorius extends SerialPortScale {
 	private static final int MIN_REPEATED_READS = 3;
 	private static final int MIN_WEIGHT_PRECISION = 3;
 	/**
-	 * The counter fields are written only by the serial event thread, except for the count reset
-	 * when a weight is taken; lastStableWeight is null when no stable weight is waiting and is
-	 * read and written under this object's lock.
+	 * The counter fields are written by the serial event thread, except for the count reset when a
+	 * weight is taken; they and lastStableWeight, which is null when no stable weight is waiting,
+	 * are read and written under this object's lock.
 	 */
 	private int lastReadWeight;
 	private int readsWithEqualWeight;
@@ -114,19 +114,21 @@ public class ScaleSartorius extends SerialPortScale {
 					// raise the count.
 					int weight = Integer.parseInt(line.substring(1, line.length() - 1).trim());
 					if (weight >= MIN_WEIGHT_PRECISION) {
-						if (readsWithEqualWeight == 0 || lastReadWeight != weight) {
-							readsWithEqualWeight = 1;
-							lastReadWeight = weight;
-						} else {
-							if (readsWithEqualWeight == MIN_REPEATED_READS) {
-								setStableWeight(weight);
+						synchronized (ScaleSartorius.this) {
+							if (readsWithEqualWeight == 0 || lastReadWeight != weight) {
+								readsWithEqualWeight = 1;
+								lastReadWeight = weight;
+							} else {
+								if (readsWithEqualWeight == MIN_REPEATED_READS) {
+									setStableWeight(weight);
+								}
+								readsWithEqualWeight++;
 							}
-							readsWithEqualWeight++;
 						}
 					}
 				} catch (NumberFormatException e) {
 					// A line that is not a positive gram value, or whose number does not parse,
-					// discards the stable weight but leaves the repeat count as it was.
+					// discards the stable weight and the repeat count.
 					resetStableWeight();
 				}
 			} else {
@@ -139,7 +141,7 @@ public class ScaleSartorius extends SerialPortScale {
 		boolean fireEvent = false;
 		synchronized (this) {
 			// lastStableWeight is unboxed for the comparison; listeners are notified only when the
-			// stable value changes, and only after the lock is released.
+			// stable value changes, later on the Swing event thread.
 			if (lastStableWeight == null || lastStableWeight != weight) {
 				lastStableWeight = weight;
 				fireEvent = true;
@@ -153,6 +155,7 @@ public class ScaleSartorius extends SerialPortScale {
 	public void resetStableWeight() {
 		synchronized (this) {
 			lastStableWeight = null;
+			readsWithEqualWeight = 0;
 		}
 	}
 

@@ -20,8 +20,8 @@ import org.junit.Test;
 import si.quasara.wightscale.locks.WeightScaleLock;
 
 /**
- * The rules and error paths each scale's weighing rests on: Kern's lock and its readings,
- * Sartorius' debouncing, and the MT Viva exchange.
+ * The rules and error paths each scale's weighing rests on: Kern's lock and its readings, MT SICS'
+ * amounts, Sartorius' debouncing, and the MT Viva exchange.
  */
 public class ScaleRulesTest {
 
@@ -58,6 +58,18 @@ public class ScaleRulesTest {
     }
 
     @Test
+    public void mtSicsReadsDecimalGramsAndGivesNoResultForAnAmountThatIsNoNumber() throws Throwable {
+        try (FakeDevice device = new FakeDevice()) {
+            AtomicReference<String> pan = new AtomicReference<>("S S    0152.5 g");
+            device.answerLines(command -> pan.get());
+            Scale scale = device.openScale(ScaleTypes.ScaleMT_SICS, new DummyErrorHandler(), null);
+            assertEquals(152, weigh(scale).getGrossWeightInGrams());
+            pan.set("S S  ----- g");
+            assertThrows(NoResultException.class, () -> weigh(scale));
+        }
+    }
+
+    @Test
     public void sartoriusGivesNoResultForFewerThanFourEqualLines() throws Throwable {
         try (FakeDevice device = new FakeDevice()) {
             Scale scale = device.openScale(ScaleTypes.ScaleSartorius, new DummyErrorHandler(), null);
@@ -77,12 +89,16 @@ public class ScaleRulesTest {
     }
 
     @Test
-    public void sartoriusDropsTheStableWeightOnALineThatIsNoWeight() throws Throwable {
+    public void sartoriusDropsTheStableWeightOnALineThatIsNoWeightAndCountsAgain() throws Throwable {
         try (FakeDevice device = new FakeDevice()) {
             Scale scale = openSartoriusWithAStable158(device);
             device.write("+  158\r\n");
             Thread.sleep(500);
             assertThrows(NoResultException.class, () -> weigh(scale));
+
+            device.write(SARTORIUS_158 + SARTORIUS_158 + SARTORIUS_158 + SARTORIUS_158);
+            Thread.sleep(500);
+            assertEquals(158, weigh(scale).getGrossWeightInGrams());
         }
     }
 
