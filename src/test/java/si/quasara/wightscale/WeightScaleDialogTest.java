@@ -15,12 +15,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import si.quasara.wightscale.dialog.WeightScaleDialog;
@@ -31,21 +29,8 @@ import si.quasara.wightscale.dialog.WeightScaleDialog;
  */
 public class WeightScaleDialogTest {
 
-    private JFrame frame;
-
-    @Before
-    public void showPointOfSaleWindow() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new JFrame("Blagajna");
-            frame.setSize(800, 600);
-            frame.setVisible(true);
-        });
-    }
-
-    @After
-    public void closePointOfSaleWindow() throws Exception {
-        SwingUtilities.invokeAndWait(frame::dispose);
-    }
+    @Rule
+    public final PointOfSaleWindow window = new PointOfSaleWindow();
 
     @Test
     public void dialogShowsTheArticleAndClosesItselfAfterItsCountdown() throws Throwable {
@@ -53,7 +38,7 @@ public class WeightScaleDialogTest {
             device.answerLines(command -> "S S 1234 g");
             Scale scale = device.openScale(ScaleTypes.ScaleMT_SICS, new DummyErrorHandler(), 1);
             long start = System.currentTimeMillis();
-            Future<Scale.Result> weighing = FakeDevice.weighLater(scale, FakeDevice.PRICE_PER_GRAM, 0, (JComponent) frame.getContentPane());
+            Future<Scale.Result> weighing = FakeDevice.weighLater(scale, FakeDevice.PRICE_PER_GRAM, 0, (JComponent) window.frame().getContentPane());
             JDialog dialog = waitForDialog();
             assertEquals(Arrays.asList("Podatki s tehtnice", "Prodajni artikel:", "Jabolka", "Cena:", "2,50€ / kg",
                 "Masa:", "1,234 kg", "Znesek za plačilo:", "3,09€"), labelTexts(dialog));
@@ -69,7 +54,7 @@ public class WeightScaleDialogTest {
         try (FakeDevice device = new FakeDevice()) {
             device.answerLines(command -> "S S 1234 g");
             Scale scale = device.openScale(ScaleTypes.ScaleMT_SICS, new DummyErrorHandler(), 60);
-            Future<Scale.Result> weighing = FakeDevice.weighLater(scale, FakeDevice.PRICE_PER_GRAM, 0, (JComponent) frame.getContentPane());
+            Future<Scale.Result> weighing = FakeDevice.weighLater(scale, FakeDevice.PRICE_PER_GRAM, 0, (JComponent) window.frame().getContentPane());
             JDialog dialog = waitForDialog();
             SwingUtilities.invokeAndWait(WeightScaleDialog::closeOpenDialogsBecauseOfLogout);
             assertEquals(1234, weighing.get(2, TimeUnit.SECONDS).getGrossWeightInGrams());

@@ -216,6 +216,7 @@ class MyDialog {
 				throw new IllegalStateException("owner component is not yet added to a dialog or frame. topLevelContainer is " + topLevelContainer);
 			}
 			myFullScreenDialog.setIcon(this.icon);
+			myFullScreenDialog.setModal(modal);
 
 			// Escape is bound only if dispose-on-close is already set at creation; changing it
 			// later adds no binding.

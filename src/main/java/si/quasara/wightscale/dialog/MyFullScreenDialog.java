@@ -190,8 +190,8 @@ class MyFullScreenDialog extends JDialog{
 			glassPane.setSize(ownerRootPane.getSize());
 			glassPane.setVisible(true);
 			
-			// The glass pane is removed only on windowClosed, which fires after dispose; hiding
-			// alone leaves the owner shaded.
+			// The glass pane is removed when the dialog is hidden, and on windowClosed, which fires
+			// after dispose.
 			addWindowListener(new WindowAdapter(){
 					public void windowClosed(WindowEvent e){
 						removeWindowListener(this); // clean up
@@ -207,8 +207,18 @@ class MyFullScreenDialog extends JDialog{
 		// runs on close.
 		super.setVisible(visible);
 		
-		if(!visible)
+		if(!visible){
+			JRootPane ownerRootPane = getOwnerRootPane();
+			ownerRootPane.getLayeredPane().remove(glassPane);
+			ownerRootPane.repaint();
 			MyJdkModalDialogBug6568965Fixer.cleanupAfterHide(this);
+		}
+	}
+
+	@Override
+	public void setTitle(String title){
+		super.setTitle(title);
+		titleLabel.setText(title);
 	}
 
 	@Override

@@ -96,12 +96,14 @@ class MyLabel extends JLabel {
 		}
 
 		super.setLabelFor(labelledComponent);
+		if (labelledComponent == null) {
+			return;
+		}
 
 		if (myFieldPropertyChangeListener == null) {
 			myFieldPropertyChangeListener = new MyFieldPropertyChangeListener();
 		}
 
-		// Passing null here throws, because the listener is added without a null check.
 		labelledComponent.addPropertyChangeListener(myFieldPropertyChangeListener);
 		// Syncs the label with the component's current state, since no property event has fired
 		// yet.

@@ -403,9 +403,9 @@ class MyWidgetUtils {
 			this.timer = timer;
 			counter = 0;
 
-			// The empty inner border removes the 3 pixel line width from the original insets, so
-			// the component's content does not move while it flashes.
-			Insets is = mDefaultBorder.getBorderInsets(mComponent);
+			// The empty inner border removes the 3 pixel line width from the original insets (none
+			// without a border), so the component's content does not move while it flashes.
+			Insets is = mDefaultBorder == null ? new Insets(0, 0, 0, 0) : mDefaultBorder.getBorderInsets(mComponent);
 			mFlashBorder = BorderFactory.createCompoundBorder(
 					BorderFactory.createLineBorder(Color.WHITE, 3),
 					BorderFactory.createEmptyBorder(is.top - 3, is.left - 3, is.bottom - 3, is.right - 3));
