@@ -22,7 +22,7 @@ class MyAutoClickedButton extends MyButton {
     /**
      * A cancelled Timer cannot be scheduled again, so a countdown runs only once per button.
      */
-    private final Timer clickTimer = new Timer(false);
+    private final Timer clickTimer = new Timer(true);
 
     public MyAutoClickedButton(String text, int clickTimeoutSeconds) {
         this(text, null, clickTimeoutSeconds);

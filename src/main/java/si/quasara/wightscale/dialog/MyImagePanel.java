@@ -150,13 +150,13 @@ class MyImagePanel extends JPanel{
 						RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 
 				imageGraphics.drawImage(image,
-						dx1,dy1,dx2,dy2,
+						0,0,dWidth,dHeight,
 						0, 0, imageWidth, imageHeight, null);
 				imageGraphics.dispose();
 
 				c.putClientProperty("CachedImage", cachedImage);
 			}
-			g.drawImage(cachedImage, 0, 0, null);
+			g.drawImage(cachedImage, dx1, dy1, null);
 		}else{
 			((Graphics2D)g).setRenderingHint(
 					RenderingHints.KEY_INTERPOLATION,

@@ -31,9 +31,11 @@ class MyJClose extends MyButton{
 	
 	/**
 	 * Hiding stores the current label and clears it; showing restores whatever was stored, which
-	 * may be null.
+	 * may be null. A call that does not change the visibility does nothing.
 	 */
 	public void setTextVisible(boolean visible){
+		if(visible==textVisible)
+			return;
 		this.textVisible = visible;
 		if(visible)
 			super.setText(hiddenText);

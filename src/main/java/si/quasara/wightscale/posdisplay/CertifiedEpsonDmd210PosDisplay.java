@@ -12,7 +12,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import si.quasara.wightscale.dialog.WeightScaleDialogData;
@@ -37,7 +37,7 @@ public class CertifiedEpsonDmd210PosDisplay extends PosDisplay {
      * Single thread so display updates run one at a time in submission order, and each minimum
      * display pause holds back the next update.
      */
-    private Executor executor;
+    private ExecutorService executor;
 
     public CertifiedEpsonDmd210PosDisplay(MyComPortParameters comPortParameters) {
         try {
@@ -56,6 +56,9 @@ public class CertifiedEpsonDmd210PosDisplay extends PosDisplay {
             initPosDisplay();
             this.executor = Executors.newSingleThreadExecutor();
         } catch (Exception ex) {
+            if (serialPort != null) {
+                serialPort.close();
+            }
             throw new RuntimeException(ex);
         }
     }
@@ -212,6 +215,7 @@ public class CertifiedEpsonDmd210PosDisplay extends PosDisplay {
 
     @Override
     public void close() {
+        executor.shutdown();
         try {
             in.close();
             out.close();
