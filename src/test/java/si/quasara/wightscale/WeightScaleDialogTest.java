@@ -3,19 +3,15 @@ package si.quasara.wightscale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static si.quasara.wightscale.PointOfSaleWindow.labelTexts;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -72,17 +68,5 @@ public class WeightScaleDialogTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog was shown");
-    }
-
-    private static List<String> labelTexts(Container container) {
-        List<String> texts = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (component instanceof JLabel) {
-                texts.add(((JLabel) component).getText());
-            } else if (component instanceof Container) {
-                texts.addAll(labelTexts((Container) component));
-            }
-        }
-        return texts;
     }
 }

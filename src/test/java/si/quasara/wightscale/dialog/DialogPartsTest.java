@@ -3,12 +3,10 @@ package si.quasara.wightscale.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static si.quasara.wightscale.PointOfSaleWindow.find;
+import static si.quasara.wightscale.PointOfSaleWindow.labelTexts;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -41,11 +39,7 @@ public class DialogPartsTest {
             JRootPane rootPane = dialog.getRootPane();
             assertFalse(((JDialog) rootPane.getParent()).isModal());
             dialog.setTitle("Drugi");
-            List<String> texts = new ArrayList<>();
-            for (JLabel label : find(rootPane, JLabel.class)) {
-                texts.add(label.getText());
-            }
-            assertEquals(Arrays.asList("Drugi"), texts);
+            assertEquals(Arrays.asList("Drugi"), labelTexts(rootPane));
             dialog.dispose();
         });
     }
@@ -79,17 +73,5 @@ public class DialogPartsTest {
         label.setLabelFor(new JTextField());
         label.setLabelFor(null);
         assertNull(label.getLabelFor());
-    }
-
-    private static <T> List<T> find(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
-            } else if (component instanceof Container) {
-                found.addAll(find((Container) component, type));
-            }
-        }
-        return found;
     }
 }
