@@ -427,8 +427,7 @@ class MyDialog {
 				Dimension size = getSize();
 				Dimension minSize = getMinimumSize();
 				if (minSize != null && (size.width < minSize.width || size.height < minSize.height)) {
-					setSize(Math.max(minSize.width, size.width) + (size.width - size.width),
-							Math.max(minSize.height, size.height) + (size.height - size.height));
+					setSize(Math.max(minSize.width, size.width), Math.max(minSize.height, size.height));
 				}
 			}
 		}

@@ -113,7 +113,6 @@ class MyImagePanel extends JPanel{
 			// FIT scales by the smaller factor so the whole image is visible; FILL_PRESERVE_ASPECT
 			// by the larger so it covers the panel. A 200x100 image in a 400x400 panel gives
 			// 400x200 for FIT and 800x400 for FILL_PRESERVE_ASPECT.
-			float imageAspectRatio = (float)imageWidth / imageHeight;
 			float xImageScaleFactor = (float)compWidth / imageWidth;
 			float yImageScaleFactor = (float)compHeight / imageHeight;
 			float imageScaleFactor = stretchMode==StretchMode.FIT ?
@@ -190,7 +189,7 @@ class MyImagePanel extends JPanel{
 						component.setForeground(Color.WHITE);
 						// Stored after setting white so later restores return to white, not the
 						// look-and-feel default.
-						MyWidgetUtils.storeDefaultForegroundColor((JComponent)component);
+						MyWidgetUtils.storeDefaultForegroundColor(jComponent);
 						// bold
 						component.setFont(component.getFont().deriveFont(Font.BOLD));
 					}

@@ -41,7 +41,7 @@ class MyLabel extends JLabel {
 
 	@Override
 	public Dimension getPreferredSize() {
-		return MyWidgetUtils.max((Dimension) this.getMinimumSize().clone(), super.getPreferredSize());
+		return MyWidgetUtils.max(getMinimumSize(), super.getPreferredSize());
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
-import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
@@ -62,8 +61,6 @@ class MyTouchScreenUtils {
 		// does nothing with the new renderer
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
-			JComboBox source = (JComboBox) evt.getSource();
-			ListCellRenderer newRenderer = (ListCellRenderer) evt.getNewValue();
 		}
 	};
 
@@ -101,7 +98,7 @@ class MyTouchScreenUtils {
 					}
 
 					// set the font size only
-					component.setFont(font.deriveFont((FONT_SIZE * fontSizeFactor)));
+					component.setFont(font.deriveFont(FONT_SIZE * fontSizeFactor));
 
 					jComponent.repaint();
 				}

@@ -1,5 +1,6 @@
 package si.quasara.wightscale.dialog;
 
+import java.awt.AWTException;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.ComponentOrientation;
@@ -13,6 +14,7 @@ import java.awt.HeadlessException;
 import java.awt.Insets;
 import java.awt.MouseInfo;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -22,6 +24,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
 import java.util.HashSet;
@@ -208,7 +211,7 @@ class MyWidgetUtils {
 	 */
 	public static Font resizeFont(Font bf, float fontSizeFactor) {
 		if (fontSizeFactor > 0) {
-			float newFontSize = (bf.getSize2D() * fontSizeFactor);
+			float newFontSize = bf.getSize2D() * fontSizeFactor;
 			bf = bf.deriveFont(newFontSize);
 		}
 		return bf;
@@ -340,8 +343,7 @@ class MyWidgetUtils {
 	}
 
 	public static MyDialog createDialog(JComponent c, String title, boolean modal, JComponent message) {
-		MyDialog md = new MyDialog(c, title, modal, message);
-		return md;
+		return new MyDialog(c, title, modal, message);
 	}
 
 	public static void flash(JComponent c) {
@@ -367,7 +369,7 @@ class MyWidgetUtils {
 			FlashTimerTask task = new FlashTimerTask(flashCount, c, timer);
 			// Toggles every 70 ms, so the default 4 flashes take 8 ticks, about 560 ms, plus one
 			// last tick that stops the timer.
-			timer.scheduleAtFixedRate(task, 0 /*long*/, 70 /*long*/);
+			timer.scheduleAtFixedRate(task, 0, 70);
 
 			if (blocking) {
 				synchronized (task) {
@@ -562,8 +564,8 @@ class MyWidgetUtils {
 		if (frameToCapture != null) {
 			try {
 				Robot robot = new Robot();
-				java.awt.Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
-				java.awt.Rectangle rect = new java.awt.Rectangle(0,0,dim.width, dim.height);
+				Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
+				Rectangle rect = new Rectangle(0,0,dim.width, dim.height);
 				BufferedImage screenshot = robot.createScreenCapture(rect);
 				
 				if (showMouseCursor) {
@@ -576,9 +578,9 @@ class MyWidgetUtils {
 					g.dispose();
 				}
 				return screenshot;
-			} catch (java.awt.AWTException ex) {
+			} catch (AWTException ex) {
 				return null;
-			} catch (java.io.IOException ex2) {
+			} catch (IOException ex2) {
 				return null;
 			}
 		} else {
