@@ -21,7 +21,7 @@ public interface Scale {
 
     void initPosDisplay(String posDisplayPort);
 
-    void showFinalAmountOnPosDisplay(String showFinalAmount);
+    void showFinalAmountOnPosDisplay(String localizedTotal);
 
     void showLabelOnPosDisplay(String label);
 

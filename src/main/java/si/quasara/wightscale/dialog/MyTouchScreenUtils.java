@@ -65,7 +65,7 @@ class MyTouchScreenUtils {
 	};
 
 	private static Integer defaultDragThreshold;
-	private static boolean touchSCreenModeActive;
+	private static boolean touchScreenModeActive;
 
 	private static void decorateDescendants(Component component) {
 		if (component == null) {
@@ -212,7 +212,7 @@ class MyTouchScreenUtils {
 			button.setMinimumSize(minDimension);
 		}
 		// Only option-pane buttons get a larger preferred size; other buttons get just a minimum.
-		if (isDescendantOfJCalendarOrJOptionPane(button)) {
+		if (isDescendantOfJOptionPane(button)) {
 			button.setPreferredSize(MyWidgetUtils.max(minDimension, button.getPreferredSize()));
 		}
 		if (MyWidgetUtils.getAncestorOfClass(JToolBar.class, button) != null) {
@@ -265,7 +265,7 @@ class MyTouchScreenUtils {
 		return touchableHeight;
 	}
 
-	private static boolean isDescendantOfJCalendarOrJOptionPane(JComponent jComponent) {
+	private static boolean isDescendantOfJOptionPane(JComponent jComponent) {
 		return MyWidgetUtils.getAncestorOfClass(JOptionPane.class, jComponent) != null;
 	}
 

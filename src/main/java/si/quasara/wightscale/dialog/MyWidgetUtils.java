@@ -529,14 +529,14 @@ class MyWidgetUtils {
 	}
 
 	public static Dimension getPreferredFrameSize(JInternalFrame frame) {
-		Dimension minimumSize = frame.getContentPane().getPreferredSize();
-		if (minimumSize == null) {
-			minimumSize = frame.getPreferredSize();
+		Dimension preferredSize = frame.getContentPane().getPreferredSize();
+		if (preferredSize == null) {
+			preferredSize = frame.getPreferredSize();
 		}
 		Insets insets = frame.getInsets();
-		minimumSize.width += insets.left + insets.right;
-		minimumSize.height += insets.top + insets.bottom;
-		return minimumSize;
+		preferredSize.width += insets.left + insets.right;
+		preferredSize.height += insets.top + insets.bottom;
+		return preferredSize;
 	}
 
 	/** is the frame that a component is in focused/selected. */

@@ -84,14 +84,14 @@ public class WeightScaleDialogData {
 		return weightToQuantityString(result.calculateNetWeightInGrams());
 	}
 	
-	private String weightToQuantityString(int tareWeightGrams) {
+	private String weightToQuantityString(int weightInGrams) {
 		switch (metric) {
 		case G:
-			return tareWeightGrams +" "+metric.getDisplayName();
+			return weightInGrams +" "+metric.getDisplayName();
 		case KG:
 			// Grams are converted to kilograms with three decimals rounded half up: 1234 g shows
 			// as 1,234.
-			return i18n(new BigDecimal(tareWeightGrams).divide(new BigDecimal(1000),3, RoundingMode.HALF_UP), 3, false) + " "+metric.getDisplayName();
+			return i18n(new BigDecimal(weightInGrams).divide(new BigDecimal(1000),3, RoundingMode.HALF_UP), 3, false) + " "+metric.getDisplayName();
 		default:
 			throw new RuntimeException("Unsupported metric "+metric);
 		}

@@ -255,14 +255,14 @@ public class CertifiedEpsonDmd210PosDisplay extends PosDisplay {
      * Each char found in the second argument is replaced by the char at the same position in the
      * third; all others are kept.
      */
-    private static String replaceCharacters(String asciiString, String ascii, String unicode) {
-        StringBuffer sbuf = new StringBuffer(asciiString.length());
+    private static String replaceCharacters(String str, String searchChars, String replacementChars) {
+        StringBuffer sbuf = new StringBuffer(str.length());
 
-        CharacterIterator iter = new StringCharacterIterator(asciiString);
+        CharacterIterator iter = new StringCharacterIterator(str);
         for (char ch = iter.first(); ch != CharacterIterator.DONE; ch = iter.next()) {
-            int index = ascii.indexOf(ch);
+            int index = searchChars.indexOf(ch);
 
-            sbuf.append(index == -1 ? ch : unicode.charAt(index));
+            sbuf.append(index == -1 ? ch : replacementChars.charAt(index));
         }
 
         return sbuf.toString();
