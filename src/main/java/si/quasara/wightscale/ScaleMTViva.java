@@ -29,13 +29,13 @@ import java.util.TooManyListenersException;
 public class ScaleMTViva extends SerialPortScale {
 
 	// constants for synchronizing the communication based on control characters:
-	private static final byte STX = (byte) 0x02;
-    private static final byte ETX = (byte) 0x03;
-    private static final byte EOT = (byte) 0x04;
-    private static final byte ENQ = (byte) 0x05;
-    private static final byte ACK = (byte) 0x06;
-    private static final byte NAK = (byte) 0x15;
-    private static final byte ESC = (byte) 0x1B;
+	private static final byte STX = 0x02;
+    private static final byte ETX = 0x03;
+    private static final byte EOT = 0x04;
+    private static final byte ENQ = 0x05;
+    private static final byte ACK = 0x06;
+    private static final byte NAK = 0x15;
+    private static final byte ESC = 0x1B;
 
     /**
      * Receive timeout in milliseconds, as taken by the RXTX enableReceiveTimeout, used while
@@ -171,7 +171,7 @@ public class ScaleMTViva extends SerialPortScale {
             throw new WeightScaleException("Error communicating with weight scale: No response received.");
         }
         else if(response.length >= 4 && response[0] == STX && response[3] == ESC) {
-            String record = "" + (char)response[1] + ((char)response[2]);
+            String record = "" + (char)response[1] + (char)response[2];
             if(RECORD_WEIGHING_RESULT.equals(record)) {
                 return handleWeighingResult(response, tareWeightGrams, pricePerGram);
             }
@@ -195,7 +195,7 @@ public class ScaleMTViva extends SerialPortScale {
     private Result handleStatusResponse(BigDecimal pricePerGram, int tareWeightGrams, String text, byte[] response) throws IOException, WeightScaleException {
         // The status is the two characters after the leading ESC, bytes 4 and 5; if the error
         // handler returns without throwing, the whole weight request is sent again.
-        String status = "" + (char) response[4] + ((char)response[5]);
+        String status = "" + (char) response[4] + (char)response[5];
 
         logger.info("Viva returned status: " + status);
         errorHandler.handleError(status);

@@ -1,13 +1,15 @@
 package si.quasara.wightscale;
 
+import gnu.io.SerialPort;
+
 /**
- * Serial port settings for a scale; parity and flow control default to 0 when omitted.
+ * Serial port settings for a scale; parity and flow control default to none when omitted.
  */
 public class WeightScalePortConfiguration {
 
 	// 9600 baud, 8 data bits, 1 stop bit, 1000 ms timeout
 	public static final WeightScalePortConfiguration DEFAULT = new WeightScalePortConfiguration(9600,
-			8, 1, 1000);
+			SerialPort.DATABITS_8, SerialPort.STOPBITS_1, 1000);
 
 	private int baudRate;
 	private int dataBits;
@@ -23,11 +25,11 @@ public class WeightScalePortConfiguration {
 	 * Parameter order is baud, data bits, stop bits, timeout; timeout comes before parity.
 	 */
 	public WeightScalePortConfiguration(int baudRate, int dataBits, int stopBits, int timeout) {
-		this(baudRate, dataBits, stopBits, timeout, 0);
+		this(baudRate, dataBits, stopBits, timeout, SerialPort.PARITY_NONE);
 	}
 
 	public WeightScalePortConfiguration(int baudRate, int dataBits, int stopBits, int timeout, int parity) {
-		this(baudRate, dataBits, stopBits, timeout, parity, 0);
+		this(baudRate, dataBits, stopBits, timeout, parity, SerialPort.FLOWCONTROL_NONE);
 	}
 
 	public WeightScalePortConfiguration(int baudRate, int dataBits, int stopBits, int timeout, int parity, int flowControl) {

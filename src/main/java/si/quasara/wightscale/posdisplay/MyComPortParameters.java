@@ -10,10 +10,10 @@ import gnu.io.UnsupportedCommOperationException;
 public class MyComPortParameters {
 
     private static final int BAUD_RATE = 9600;
-    private static final int DATA_BITS = 8;
-    private static final int STOP_BITS = 1;
-    private static final int PARITY = 0;
-    private static final int FLOW_CONTROL = 0;
+    private static final int DATA_BITS = SerialPort.DATABITS_8;
+    private static final int STOP_BITS = SerialPort.STOPBITS_1;
+    private static final int PARITY = SerialPort.PARITY_NONE;
+    private static final int FLOW_CONTROL = SerialPort.FLOWCONTROL_NONE;
     /**
      * Used both as the port open timeout and as the receive timeout, in milliseconds.
      */
