@@ -1,7 +1,7 @@
 package si.quasara.wightscale.posdisplay;
 
 /**
- * Not read anywhere in the shown code.
+ * Not read anywhere in this library.
  */
 public class PosDisplaySettings {
 
