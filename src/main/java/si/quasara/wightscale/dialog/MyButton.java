@@ -18,7 +18,7 @@ class MyButton extends JButton {
 
     private boolean lineWrap;
     private boolean wrapStyleWord = true;
-    private Boolean iconVisible = true;
+    private boolean iconVisible = true;
 
     private Icon myIcon;
     private float fontSizeFactor;

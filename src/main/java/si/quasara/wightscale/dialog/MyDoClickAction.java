@@ -17,8 +17,7 @@ class MyDoClickAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         if (button.isVisible() && button.isEnabled()) {
             if (button instanceof MyButton) {
-                MyButton mgButton = (MyButton) button;
-                mgButton.doInvisibleClick();
+                ((MyButton) button).doInvisibleClick();
             } else {
                 button.doClick(0);
             }
